@@ -230,7 +230,10 @@ public class PrivacyDialogTest {
         Dialog dialog = DialogBuilder.newBuilder()
                 .setContentView(new BaseDialogView(activity))
                 .setCanBackClose(false)
-                .setOnKeyListener((d, keyCode, event) -> keys.add(keyCode) && false)
+                .setOnKeyListener((d, keyCode, event) -> {
+                    keys.add(keyCode);
+                    return false;
+                })
                 .show();
         idle();
         pressBack(dialog);
