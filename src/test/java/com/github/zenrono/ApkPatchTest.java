@@ -97,7 +97,6 @@ public class ApkPatchTest {
     public void patchAndUseFailsForPatchThatDoesNotFitItsBase() throws Exception {
         String abi = ToolHelper.getAbi();
         zip(new File(zipDir, abi + "_2.0.06.zip"), "libil2cpp.so", "code v6");
-        zip(new File(zipDir, "assets_bin_Data_2.0.06.zip"), "data.unity3d", "data v6");
         File otherBase = zip(temp("other.zip"), "libil2cpp.so", "something else entirely");
         File patch = patchBetween("lib", otherBase, "libil2cpp.so", "code v7");
 
