@@ -63,8 +63,7 @@ public class ApkPatch {
 
     //测试应用服务器上的补丁包
     public static int patchAndUse(String patchFilePath,String assetsPatchFilePath,String clientAPPVersion,String serverAPPVersion){
-        // An exception caught below returns whatever outCode holds at that moment. Before the
-        // first patch completes, that value is -1.
+        // An exception caught below returns -1, also after a patch has completed.
         int outCode=-1;
         try {
             
@@ -132,6 +131,7 @@ public class ApkPatch {
             }
         }catch (Exception e){
             Log.e("ApkPatch",e.toString());
+            return  -1;
         }
         return  outCode;
     }
@@ -145,16 +145,17 @@ public class ApkPatch {
     //拷贝assets内文件
     public static void copyAssetsFile2Phone(Context context, String fileName) {
         // A missing asset throws IOException here, before anything is created. The exception is
-        // printed and not rethrown, so callers cannot tell the copy failed.
+        // printed and not rethrown; a copy that fails partway is deleted, so no later run keeps it.
+        File file = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator + "Zip" + "/" +  fileName);
+        FileOutputStream fos = null;
         try {
             InputStream inputStream = context.getAssets().open(fileName);
-            File file = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator + "Zip" + "/" +  fileName);
             // An existing non-empty copy is kept, so each asset name is copied at most once.
-            if (file.exists() && file.length() > 0) { return; }
+            if (file.exists() && file.length() > 0) { inputStream.close(); return; }
             File fileout = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator + "Zip" );
             // mkdir creates only the Zip level. The files directory itself is expected to exist.
             if (!fileout.exists()) { fileout.mkdir(); }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             while ((byteCount = inputStream.read(buffer)) != -1) {
@@ -165,6 +166,7 @@ public class ApkPatch {
             fos.close();
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            if (fos != null) { file.delete(); }
         }
     }
     //递归删除目录及其中内容
@@ -238,9 +240,9 @@ public class ApkPatch {
                 if (toPath.endsWith(".zip")) {
                     toPath = toPath.substring(0, toPath.lastIndexOf(".zip"));
                 }
-                // Only toPath itself is created here. The parent folders of a nested file must
-                // come from an earlier directory entry.
-                File file = new File(toPath);
+                // The entry's parent folders are created here, also when the zip has no directory
+                // entries for them.
+                File file = resolveEntryFile(toPath, zipEntryName).getParentFile();
                 if (!file.exists()) {
                     file.mkdirs();
                 }
@@ -254,6 +256,7 @@ public class ApkPatch {
                     bos.write(data, 0, count);
                 }
                 bos.close();
+                bis.close();
             }
         }
         zipFile.close();

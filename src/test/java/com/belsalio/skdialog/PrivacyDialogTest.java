@@ -191,6 +191,9 @@ public class PrivacyDialogTest {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) line.getLayoutParams();
         assertEquals(4, lp.topMargin);
         assertEquals(3, lp.height);
+
+        TextView plain = new UnderLineTextView(activity).findViewById(R.id.text_tv);
+        assertEquals("", plain.getText().toString());
     }
 
     @Test

@@ -105,6 +105,16 @@ public class ApkPatchTest {
     }
 
     @Test
+    public void patchAndUseFailsWhenPatchedZipDoesNotUnzip() throws Exception {
+        File base = zip(new File(zipDir, ToolHelper.getAbi() + "_2.0.06.zip"), "libil2cpp.so", "code v6");
+        File notZip = temp("not.zip");
+        Files.write(notZip.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        File patch = zstdPatch(base, notZip, temp("lib.pat"));
+
+        assertEquals(-1, ApkPatch.patchAndUse(patch.getPath(), patch.getPath(), "2.0.07", "2.0.06"));
+    }
+
+    @Test
     public void testPatchesBundledAssetsZipToFixedVersion() throws Exception {
         File base = zip(new File(zipDir, "assets_bin_Data_2.0.05.zip"), "data.unity3d", "data v5");
         File newZip = zip(temp("new.zip"), "data.unity3d", "data v6");
@@ -128,9 +138,13 @@ public class ApkPatchTest {
     }
 
     @Test
-    public void unZipFileRefusesEntryOutsideTarget() throws Exception {
-        File evil = zip(temp("evil.zip"), "../escaped.txt", "x");
+    public void unZipFileMakesFoldersOfNestedEntriesAndRefusesEntryOutsideTarget() throws Exception {
+        File nested = zip(temp("nested.zip"), "Data/Managed/a.txt", "a");
         File target = new File(context.getFilesDir(), "target");
+        ApkPatch.unZipFile(nested.getPath(), target.getPath(), false);
+        assertEquals("a", read(new File(target, "Data/Managed/a.txt")));
+
+        File evil = zip(temp("evil.zip"), "../escaped.txt", "x");
 
         assertThrows(IOException.class, () -> ApkPatch.unZipFile(evil.getPath(), target.getPath(), false));
         assertFalse(new File(context.getFilesDir(), "escaped.txt").exists());

@@ -67,7 +67,7 @@ public class ScreenUtil {
     public static void hideBottomUIMenu(View view) {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            view.setSystemUiVisibility(View.GONE);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // 新增 Flag，表示希望其下的 view 配合做出相应隐藏
             //for new api versions.

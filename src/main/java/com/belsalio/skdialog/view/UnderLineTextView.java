@@ -37,8 +37,7 @@ public class UnderLineTextView extends FrameLayout {
         // look smaller on denser screens.
         int txtSize = typedArray.getDimensionPixelSize(R.styleable.UnderLineTextView_txt_size, 26);
         int txtOutPadding = typedArray.getDimensionPixelSize(R.styleable.UnderLineTextView_padding, 10);
-        // With the default 0, setText below finds no string resource, so the txt attribute must be
-        // given.
+        // With the default 0 no text is set.
         int txtResId = typedArray.getResourceId(R.styleable.UnderLineTextView_txt, 0);
 
         int txtHorizontalPadding = typedArray.getDimensionPixelSize(R.styleable.UnderLineTextView_txt_horizontal_padding, 0);
@@ -53,7 +52,7 @@ public class UnderLineTextView extends FrameLayout {
         underLine = findViewById(R.id.underLine);
         underLine.setBackgroundColor(txtColor);
         txtTv.setTextColor(txtColor);
-        txtTv.setText(txtResId);
+        if (txtResId != 0) { txtTv.setText(txtResId); }
         // The unit is PX because txtSize is already in pixels. A default unit would scale it
         // again.
         txtTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
