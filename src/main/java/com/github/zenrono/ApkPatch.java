@@ -70,7 +70,7 @@ public class ApkPatch {
             //拷贝数据
             Log.i("test###","test "+ToolHelper.getVersionName(context));
             Log.i("test###","test1 "+serverAPPVersion);
-            String zipBaseName=com.unity3d.player.ToolHelper.getAbi()+"_"+serverAPPVersion+".zip";
+            String zipBaseName=ToolHelper.getAbi()+"_"+serverAPPVersion+".zip";
             String zipBaseAssetsName="assets_bin_Data_"+serverAPPVersion+".zip";
             // The bundled base zips are copied only when the installed version equals
             // serverAPPVersion. Otherwise they must already be in files/Zip.
@@ -81,7 +81,7 @@ public class ApkPatch {
             }
             //运行补丁包逻辑
             String zipName=context.getApplicationContext().getFilesDir().getPath() + File.separator+"Zip"+"/"+zipBaseName;
-            String outZipFile = context.getApplicationContext().getFilesDir().getPath() +File.separator+"Zip"+"/"+com.unity3d.player.ToolHelper.getAbi()+"_"+clientAPPVersion+".zip";
+            String outZipFile = context.getApplicationContext().getFilesDir().getPath() +File.separator+"Zip"+"/"+ToolHelper.getAbi()+"_"+clientAPPVersion+".zip";
 
             String tempPath = context.getApplicationContext().getFilesDir().getPath() +File.separator+"Temp";
             // The assets result is unzipped into outPath/assets_bin_Data, so both unzips fill the
@@ -123,7 +123,7 @@ public class ApkPatch {
             // id. A non-null, non-empty message counts as failure, and the il2cpp folder is then
             // left in place.
             String errorMsg = Boostrap.useDataDir( context.getApplicationContext().getFilesDir().getPath()+File.separator+clientAPPVersion,android.os.Process.myPid());
-            if(!(errorMsg==null) && !errorMsg.isEmpty()){
+            if(errorMsg != null && !errorMsg.isEmpty()){
                 Log.e("Boostrap",errorMsg);
                 return  -1;
             }else {
@@ -221,11 +221,10 @@ public class ApkPatch {
     //解压zip文件
     public static void unZipFile(String path, String toPath, boolean isDelete) throws Exception {
         ZipFile zipFile = new ZipFile(path);
-        Enumeration<?> entries = zipFile.entries();//列举zip文件列表
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();//列举zip文件列表
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             String zipEntryName = entry.getName();
-            String filepath = toPath +"/"+ zipEntryName;
             if (entry.isDirectory()) {
                 File file = resolveEntryFile(toPath, zipEntryName);
                 if (!file.exists()) {
@@ -233,7 +232,6 @@ public class ApkPatch {
                 }
             } else {
                 //如果是文件，就先创建一个文件，然后用io流把内容copy过去
-                filepath = filepath.substring(0, filepath.lastIndexOf("/"));
                 // A trailing ".zip" is trimmed, e.g. "/a/out.zip" becomes "/a/out". Because toPath
                 // itself is changed, every later entry, including directory entries, uses the
                 // trimmed path.

@@ -52,7 +52,7 @@ public class BaseFullScreenDialog extends Dialog {
             if (activity == null) {
                 return;
             }
-            if (activity != null && (activity).isFinishing()) {
+            if (activity.isFinishing()) {
                 return;
             }
         } catch (Exception e) {
