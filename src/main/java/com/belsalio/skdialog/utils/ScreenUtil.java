@@ -39,9 +39,9 @@ public class ScreenUtil {
                 // this throws, and the window is left unchanged.
                 Field layoutInDisplayCutoutModeField = lp.getClass().getDeclaredField("layoutInDisplayCutoutMode");
                 layoutInDisplayCutoutModeField.setAccessible(true);
-                // Writes the int value 1 into the field of the attributes copy. It has no effect
-                // until the setAttributes call below.
-                layoutInDisplayCutoutModeField.set(lp,1);
+                // Writes SHORT_EDGES into the field of the attributes copy. It has no effect until
+                // the setAttributes call below.
+                layoutInDisplayCutoutModeField.set(lp,WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 
                 // The window only picks up the new cutout mode once the changed params are set
                 // back on it.
@@ -66,9 +66,9 @@ public class ScreenUtil {
      */
     public static void hideBottomUIMenu(View view) {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 新增 Flag，表示希望其下的 view 配合做出相应隐藏
             //for new api versions.
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -92,11 +92,11 @@ public class ScreenUtil {
         // A view holds one such listener, so this replaces any listener set earlier.
         view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // The reported visibility is ignored. The full flag set is applied again on every
                 // change, so bars the user brings up get hidden again.
                 int flag;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
