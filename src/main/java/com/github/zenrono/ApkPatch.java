@@ -152,9 +152,9 @@ public class ApkPatch {
             InputStream inputStream = context.getAssets().open(fileName);
             // An existing non-empty copy is kept, so each asset name is copied at most once.
             if (file.exists() && file.length() > 0) { inputStream.close(); return; }
-            File fileout = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator + "Zip" );
+            File zipDir = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator + "Zip" );
             // mkdir creates only the Zip level. The files directory itself is expected to exist.
-            if (!fileout.exists()) { fileout.mkdir(); }
+            if (!zipDir.exists()) { zipDir.mkdir(); }
             fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int byteCount = 0;
@@ -261,10 +261,10 @@ public class ApkPatch {
         // The zip is deleted only when isDelete is true and its name ends in ".zip". Both callers
         // pass false, so the patched zips stay in the Zip folder.
         if (isDelete) {
-            File zipFile2 = new File(path);
-            if (zipFile2.exists()) {
-                if (zipFile2.getName().endsWith(".zip")) {
-                    zipFile2.delete();
+            File zipToDelete = new File(path);
+            if (zipToDelete.exists()) {
+                if (zipToDelete.getName().endsWith(".zip")) {
+                    zipToDelete.delete();
                 }
             }
         }

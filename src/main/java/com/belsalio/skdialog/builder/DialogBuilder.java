@@ -82,9 +82,9 @@ public class DialogBuilder {
         dialog.show();
 
         // A custom key listener replaces the back-key rule entirely.
-        dialog.setOnKeyListener((DialogInterface dialog1, int keyCode, KeyEvent event) -> {
+        dialog.setOnKeyListener((DialogInterface keyDialog, int keyCode, KeyEvent event) -> {
             if (onKeyListener != null) {
-                return onKeyListener.onKey(dialog1, keyCode, event);
+                return onKeyListener.onKey(keyDialog, keyCode, event);
             }
 
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -96,7 +96,7 @@ public class DialogBuilder {
             return false;
         });
 
-        dialog.setOnDismissListener(dialog12 -> {
+        dialog.setOnDismissListener(dismissedDialog -> {
             if (dismissListener != null) {
                 dismissListener.onDismiss();
             }
