@@ -240,12 +240,13 @@ public class ApkPatch {
                 }
                 // The entry's parent folders are created here, also when the zip has no directory
                 // entries for them.
-                File file = resolveEntryFile(toPath, zipEntryName).getParentFile();
+                File entryFile = resolveEntryFile(toPath, zipEntryName);
+                File file = entryFile.getParentFile();
                 if (!file.exists()) {
                     file.mkdirs();
                 }
                 //保存路径文件
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(resolveEntryFile(toPath, zipEntryName)));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile));
                 //读取压缩文件
                 BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
                 int count;
